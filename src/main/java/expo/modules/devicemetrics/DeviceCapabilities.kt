@@ -20,7 +20,7 @@ class DeviceCapabilities(private val context: Context, private val activityManag
     "manufacturer" to Build.MANUFACTURER,
     "model" to Build.MODEL,
     "sdkInt" to Build.VERSION.SDK_INT,
-    "totalRamMb" to systemMemory(activityManager).totalMem.toMb(),
+    "totalRamMb" to activityManager.systemMemory().totalMem.toMb(),
     "lowRamDevice" to activityManager.isLowRamDevice,
     "abis" to Build.SUPPORTED_ABIS.toList()
   )
