@@ -58,13 +58,18 @@ class ExampleHost {
 
   @Test
   fun run() {
-    deviceMetrics()
-    videoFrames()
+    val deviceMetrics = deviceMetrics()
+    val videoFrames = videoFrames()
     player()
     splashScreen()
+    // Destroying a module runs its OnDestroy: the frame monitor stops.
+    deviceMetrics.destroy()
+    videoFrames.destroy()
+    mainLooper.idle()
+    call(deviceMetrics, "getFrameStats")
   }
 
-  private fun deviceMetrics() {
+  private fun deviceMetrics(): ModuleDefinitionData {
     // The device: its clock tick rate, memory, an earlier exit, a decoder and a display mode.
     ShadowOs.setSysconfValue(OsConstants._SC_CLK_TCK, 100)
     val activityManager = app.getSystemService(ActivityManager::class.java)
@@ -84,8 +89,7 @@ class ExampleHost {
     ShadowMediaCodecList.addCodec(avcDecoder("c2.example.avc.decoder"))
     ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, Display.Mode(1920, 1080, 60f), Display.Mode(3840, 2160, 60f))
 
-    val module = start(DeviceMetricsModule(), app)
-    val definition = module.definition()
+    val definition = start(DeviceMetricsModule(), app).definition()
     call(definition, "getSnapshot")
     ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
     call(definition, "getSnapshot")
@@ -102,11 +106,10 @@ class ExampleHost {
 
     call(definition, "getExitReasons", 10)
     call(definition, "getCapabilities")
-    definition.destroy()
-    mainLooper.idle()
+    return definition
   }
 
-  private fun videoFrames() {
+  private fun videoFrames(): ModuleDefinitionData {
     val dir = File("target/example").apply { mkdirs() }
     // A source file with frames and metadata registered for it, as the device's decoder gives them.
     val source = File(dir, "clip.mp4").apply { writeBytes(ByteArray(1024)) }
@@ -118,8 +121,7 @@ class ExampleHost {
     ShadowMediaMetadataRetriever.addFrame(path, 0, frame(1280, 720, Color.BLUE))
     ShadowMediaMetadataRetriever.addFrame(path, 9_999_000, frame(1280, 720, Color.RED))
 
-    val module = start(VideoFramesModule(), app)
-    val definition = module.definition()
+    val definition = start(VideoFramesModule(), app).definition()
     call(definition, "getVideoInfo", "file://$path")
     for (function in listOf("extractFirstFrame", "extractLastFrame")) {
       val poster = File(dir, "$function.jpg")
@@ -129,7 +131,7 @@ class ExampleHost {
       println("  poster ${poster.path}: ${bounds.outWidth}x${bounds.outHeight}, ${poster.length()} bytes")
     }
     call(definition, "extractFirstFrame", File(dir, "missing.mp4").path, File(dir, "missing.jpg").path, 640, 640)
-    definition.destroy()
+    return definition
   }
 
   private fun player() {
