@@ -3,6 +3,8 @@ package expo.modules.videoframes
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.media.MediaCodecInfo
+import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
 import expo.modules.example.ExampleHost
 import java.io.File
@@ -16,6 +18,10 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 
@@ -79,11 +85,26 @@ class VideoFramesModuleTest {
   fun lastFrameErrorNamesEveryAttempt() {
     val path = source("1280", "720", MediaMetadataRetriever.METADATA_KEY_DURATION to "10000",
       MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT to "300")
+    // A video track whose decoders yield no image: software ones are tried first, two at most.
+    ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720), ByteArray(4096))
+    for ((name, software) in listOf("c2.vendor.avc.decoder" to false, "c2.android.avc.decoder" to true, "c2.other.avc.decoder" to false)) {
+      ShadowMediaCodec.addDecoder(name, ShadowMediaCodec.CodecConfig(1024, 1024) { input, output -> output.put(input) })
+      ShadowMediaCodecList.addCodec(
+        MediaCodecInfoBuilder.newBuilder().setName(name).setIsSoftwareOnly(software).setCapabilities(
+          MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+            .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
+            .setProfileLevels(arrayOf(MediaCodecInfo.CodecProfileLevel()))
+            .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible))
+            .build()
+        ).build()
+      )
+    }
     val error = assertThrows(FrameExtractionException::class.java) { extract("extractLastFrame", path, poster()) }
-    assertTrue(error.message!!.startsWith(
-      "No frame decoded (1280x720 video/mp4 bitrate=? rotation=0). " +
-        "Tried: codec: no video track; scaled@end: null; full@end: null; index299: IllegalStateException: "
-    ))
+    assertEquals(
+      "No frame decoded (1280x720 video/mp4 bitrate=? rotation=0). Tried: codec(c2.android.avc.decoder): no frame; " +
+        "codec(c2.vendor.avc.decoder): no frame; scaled@end: null; full@end: null; index299: IllegalStateException",
+      error.message!!.substringBeforeLast(':')
+    )
   }
 
   @Test
