@@ -86,7 +86,7 @@ class ExampleHost {
         .setTimestamp(1_700_000_000_000)
         .build()
     )
-    ShadowMediaCodecList.addCodec(avcDecoder("c2.example.avc.decoder"))
+    ShadowMediaCodecList.addCodec(codec("c2.example.avc.decoder"))
     ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, Display.Mode(1920, 1080, 60f), Display.Mode(3840, 2160, 60f))
 
     val definition = start(DeviceMetricsModule(), app).definition()
@@ -180,20 +180,24 @@ class ExampleHost {
       return record
     }
 
-    /** A hardware AVC decoder as the device's codec list holds it. */
-    fun avcDecoder(name: String) = MediaCodecInfoBuilder.newBuilder()
-      .setName(name)
-      .setIsHardwareAccelerated(true)
-      .setCapabilities(
-        MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-          .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 3840, 2160))
-          .setProfileLevels(arrayOf(MediaCodecInfo.CodecProfileLevel().apply {
-            profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh
-            level = MediaCodecInfo.CodecProfileLevel.AVCLevel51
-          }))
-          .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible))
-          .build()
-      )
-      .build()
+    /** A codec for [mime], at AVC High 5.1, as the device's codec list holds it. */
+    fun codec(name: String, mime: String = MediaFormat.MIMETYPE_VIDEO_AVC, softwareOnly: Boolean = false, encoder: Boolean = false) =
+      MediaCodecInfoBuilder.newBuilder()
+        .setName(name)
+        .setIsEncoder(encoder)
+        .setIsSoftwareOnly(softwareOnly)
+        .setIsHardwareAccelerated(!softwareOnly)
+        .setCapabilities(
+          MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+            .setMediaFormat(MediaFormat.createVideoFormat(mime, 3840, 2160))
+            .setIsEncoder(encoder)
+            .setProfileLevels(arrayOf(MediaCodecInfo.CodecProfileLevel().apply {
+              profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh
+              level = MediaCodecInfo.CodecProfileLevel.AVCLevel51
+            }))
+            .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible))
+            .build()
+        )
+        .build()
   }
 }

@@ -2,7 +2,6 @@ package expo.modules.devicemetrics
 
 import android.app.ActivityManager
 import android.app.ApplicationExitInfo
-import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import android.os.Looper
 import android.os.PowerManager
@@ -23,7 +22,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDisplay
@@ -142,10 +140,10 @@ class DeviceMetricsModuleTest {
 
   @Test
   fun capabilitiesListVideoDecodersDisplayModesAndHdr() {
-    ShadowMediaCodecList.addCodec(ExampleHost.avcDecoder("c2.vendor.avc.decoder"))
-    ShadowMediaCodecList.addCodec(codec("c2.android.hevc.decoder", "video/HEVC", softwareOnly = true))
-    ShadowMediaCodecList.addCodec(codec("c2.vendor.avc.encoder", MediaFormat.MIMETYPE_VIDEO_AVC, encoder = true))
-    ShadowMediaCodecList.addCodec(codec("c2.vendor.mpeg2.decoder", MediaFormat.MIMETYPE_VIDEO_MPEG2))
+    ShadowMediaCodecList.addCodec(ExampleHost.codec("c2.vendor.avc.decoder"))
+    ShadowMediaCodecList.addCodec(ExampleHost.codec("c2.android.hevc.decoder", "video/HEVC", softwareOnly = true))
+    ShadowMediaCodecList.addCodec(ExampleHost.codec("c2.vendor.avc.encoder", encoder = true))
+    ShadowMediaCodecList.addCodec(ExampleHost.codec("c2.vendor.mpeg2.decoder", MediaFormat.MIMETYPE_VIDEO_MPEG2))
     val mode = Display.Mode(1920, 1080, 59.94f)
     ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, mode, Display.Mode(1920, 1080, 59.94f), Display.Mode(3840, 2160, 60f))
     val display = ShadowDisplay.getDefaultDisplay()
@@ -179,20 +177,4 @@ class DeviceMetricsModuleTest {
     )
     assertEquals(listOf("dolby-vision", "hdr10", "type-99"), shown["hdrTypes"])
   }
-
-  private fun codec(name: String, mime: String, encoder: Boolean = false, softwareOnly: Boolean = false) =
-    MediaCodecInfoBuilder.newBuilder()
-      .setName(name)
-      .setIsEncoder(encoder)
-      .setIsSoftwareOnly(softwareOnly)
-      .setIsHardwareAccelerated(!softwareOnly)
-      .setCapabilities(
-        MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-          .setMediaFormat(MediaFormat.createVideoFormat(mime, 1920, 1080))
-          .setIsEncoder(encoder)
-          .setProfileLevels(arrayOf(MediaCodecInfo.CodecProfileLevel()))
-          .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible))
-          .build()
-      )
-      .build()
 }

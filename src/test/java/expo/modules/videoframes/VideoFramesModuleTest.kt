@@ -3,7 +3,6 @@ package expo.modules.videoframes
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
-import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
 import expo.modules.example.ExampleHost
@@ -18,7 +17,6 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowMediaExtractor
@@ -89,15 +87,7 @@ class VideoFramesModuleTest {
     ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720), ByteArray(4096))
     for ((name, software) in listOf("c2.vendor.avc.decoder" to false, "c2.android.avc.decoder" to true, "c2.other.avc.decoder" to false)) {
       ShadowMediaCodec.addDecoder(name, ShadowMediaCodec.CodecConfig(1024, 1024) { input, output -> output.put(input) })
-      ShadowMediaCodecList.addCodec(
-        MediaCodecInfoBuilder.newBuilder().setName(name).setIsSoftwareOnly(software).setCapabilities(
-          MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-            .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
-            .setProfileLevels(arrayOf(MediaCodecInfo.CodecProfileLevel()))
-            .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible))
-            .build()
-        ).build()
-      )
+      ShadowMediaCodecList.addCodec(ExampleHost.codec(name, softwareOnly = software))
     }
     val error = assertThrows(FrameExtractionException::class.java) { extract("extractLastFrame", path, poster()) }
     assertEquals(
