@@ -11,8 +11,6 @@ import expo.modules.example.ExampleHost
 import expo.modules.kotlin.exception.Exceptions
 import java.time.Duration
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
