@@ -85,10 +85,10 @@ class DeviceCapabilities(private val context: Context, private val activityManag
         val video = caps.videoCapabilities ?: continue
         // Insertion order keeps the sizes in SIZES order, 1080p first.
         val sizes = LinkedHashMap<String, Map<String, Any>>()
-        for ((label, hw) in SIZES) {
+        for ((label, size) in SIZES) {
           sizes[label] = mapOf(
-            "fps30" to video.supports(hw.first, hw.second, 30.0),
-            "fps60" to video.supports(hw.first, hw.second, 60.0)
+            "fps30" to video.supports(size.first, size.second, 30.0),
+            "fps60" to video.supports(size.first, size.second, 60.0)
           )
         }
 

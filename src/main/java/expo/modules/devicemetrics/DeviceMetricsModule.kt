@@ -42,7 +42,7 @@ class DeviceMetricsModule : Module() {
     // --- Point-in-time snapshot -------------------------------------------
 
     AsyncFunction("getSnapshot") {
-      val anon = activityManager.systemMemory()
+      val memory = activityManager.systemMemory()
       val debug = Debug.MemoryInfo()
       Debug.getMemoryInfo(debug)
       return@AsyncFunction mapOf(
@@ -52,10 +52,10 @@ class DeviceMetricsModule : Module() {
         "javaHeapMb" to memoryStatMb(debug, "summary.java-heap"),
         "nativeHeapMb" to memoryStatMb(debug, "summary.native-heap"),
         "graphicsMb" to memoryStatMb(debug, "summary.graphics"),
-        "sysAvailMb" to anon.availMem.toMb(),
-        "sysTotalMb" to anon.totalMem.toMb(),
+        "sysAvailMb" to memory.availMem.toMb(),
+        "sysTotalMb" to memory.totalMem.toMb(),
         // Whether the system considers itself low on memory.
-        "lowMemory" to anon.lowMemory,
+        "lowMemory" to memory.lowMemory,
         "thermalStatus" to thermalStatus(),
         "cores" to Runtime.getRuntime().availableProcessors()
       )
