@@ -152,7 +152,7 @@ class VideoFramesModule : Module() {
     // OPTION_CLOSEST_SYNC returns a keyframe, which is cheap to reach at time 0.
     val keyFrame = MediaMetadataRetriever.OPTION_CLOSEST_SYNC
 
-    if (Build.VERSION.SDK_INT >= 27) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
       val scaled = try {
         // The scaled variant keeps the aspect ratio within the bounds, so no scaleDown is needed.
         retriever.getScaledFrameAtTime(0L, keyFrame, maxWidth, maxHeight).also {
@@ -175,7 +175,7 @@ class VideoFramesModule : Module() {
     }
     if (full != null) return scaleDown(full, maxWidth, maxHeight)
 
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       val indexed = try {
         retriever.getFrameAtIndex(0).also {
           if (it == null) failures.add("index0: null")
@@ -206,7 +206,7 @@ class VideoFramesModule : Module() {
     if (duration != null && duration > 0) {
       // Duration is in ms; aim 1 ms before the reported end, in us.
       val timeUs = (duration * 1000 - 1000).coerceAtLeast(0L)
-      if (Build.VERSION.SDK_INT >= 27) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
         val scaled = try {
           // OPTION_CLOSEST decodes up to the exact time rather than stopping at a keyframe.
           retriever.getScaledFrameAtTime(timeUs, MediaMetadataRetriever.OPTION_CLOSEST, maxWidth, maxHeight).also {
@@ -231,7 +231,7 @@ class VideoFramesModule : Module() {
       failures.add("time: no duration")
     }
 
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       val frameCount = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT)?.toIntOrNull()
       if (frameCount != null && frameCount > 0) {
         val indexed = try {
@@ -263,8 +263,8 @@ class VideoFramesModule : Module() {
       .map { it.name }
   }
 
-  private fun android.media.MediaCodecInfo.isSoftware(): Boolean =
-    if (Build.VERSION.SDK_INT >= 29) {
+  private fun MediaCodecInfo.isSoftware(): Boolean =
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       isSoftwareOnly
     } else {
       // Before API 29 there is no isSoftwareOnly, so the platform software codec name prefixes are
