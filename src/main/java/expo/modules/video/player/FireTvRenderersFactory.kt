@@ -53,7 +53,7 @@ internal class FireTvRenderersFactory(context: Context) : DefaultRenderersFactor
         .setEnableDecoderFallback(enableDecoderFallback)
         .setEventHandler(eventHandler)
         .setEventListener(eventListener)
-        .setMaxDroppedFramesToNotify(50)
+        .setMaxDroppedFramesToNotify(MAX_DROPPED_VIDEO_FRAME_COUNT_TO_NOTIFY)
     )
   }
 
@@ -66,6 +66,4 @@ internal class FireTvRenderersFactory(context: Context) : DefaultRenderersFactor
     return Build.MANUFACTURER.equals("Amazon", ignoreCase = true)
       || context.packageManager.hasSystemFeature("amazon.hardware.fire_tv")
   }
-
-  private companion object
 }
