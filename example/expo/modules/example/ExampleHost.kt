@@ -162,9 +162,6 @@ class ExampleHost {
     return result
   }
 
-  private fun frame(width: Int, height: Int, color: Int): Bitmap =
-    Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
-
   companion object {
     /** Creates a module as Expo's runtime does: it gets an app context over [context]. */
     fun <T : Module> start(module: T, context: Context): T = module.apply { appContext = AppContext(context) }
@@ -179,6 +176,10 @@ class ExampleHost {
       }
       return record
     }
+
+    /** A decoded frame of one [color], as the device's retriever hands it out. */
+    fun frame(width: Int, height: Int, color: Int = Color.BLUE): Bitmap =
+      Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
 
     /** A codec for [mime], at AVC High 5.1, as the device's codec list holds it. */
     fun codec(name: String, mime: String = MediaFormat.MIMETYPE_VIDEO_AVC, softwareOnly: Boolean = false, encoder: Boolean = false) =

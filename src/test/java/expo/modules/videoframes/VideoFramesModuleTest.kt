@@ -1,11 +1,11 @@
 package expo.modules.videoframes
 
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
 import expo.modules.example.ExampleHost
+import expo.modules.example.ExampleHost.Companion.frame
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -39,9 +39,6 @@ class VideoFramesModuleTest {
     for ((key, value) in metadata) ShadowMediaMetadataRetriever.addMetadata(path, key, value)
     return path
   }
-
-  private fun frame(width: Int, height: Int, color: Int = Color.BLUE): Bitmap =
-    Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
 
   private fun poster() = File(folder.root, "poster-${System.nanoTime()}.jpg").path
 
